@@ -13,13 +13,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.Mat;
-import org.bytedeco.javacpp.opencv_core.Point;
-import org.bytedeco.javacpp.opencv_core.Rect;
-import org.bytedeco.javacpp.opencv_core.Scalar;
-import org.bytedeco.javacpp.opencv_core.Size;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Point;
+import org.bytedeco.opencv.opencv_core.Rect;
+import org.bytedeco.opencv.opencv_core.Scalar;
+import org.bytedeco.opencv.opencv_core.Size;
+import org.bytedeco.opencv.global.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -27,10 +26,11 @@ import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
-import static org.bytedeco.javacpp.opencv_core.flip;
-import static org.bytedeco.javacpp.opencv_core.transpose;
-import static org.bytedeco.javacpp.opencv_imgcodecs.imwrite;
-import static org.bytedeco.javacpp.opencv_imgproc.resize;
+import static org.bytedeco.opencv.global.opencv_core.flip;
+import static org.bytedeco.opencv.global.opencv_core.transpose;
+import static org.bytedeco.opencv.global.opencv_imgcodecs.imread;
+import static org.bytedeco.opencv.global.opencv_imgcodecs.imwrite;
+import static org.bytedeco.opencv.global.opencv_imgproc.resize;
 
 /**
  * Turns one source, either a recorded video or a still picture stored under the "_HoloPort"
@@ -73,7 +73,7 @@ public class HoloMaker {
     Size scaled_size;
     Mat quad1=new Mat(), quad2=new Mat(), quad3=new Mat(), quad4 = new Mat(), temp_layer = new Mat();
     private Mat cv_img_mat;
-    Rect layer_roi; Scalar zero_scalar = new org.bytedeco.javacpp.opencv_core.Scalar(0L);
+    Rect layer_roi; Scalar zero_scalar = new org.bytedeco.opencv.opencv_core.Scalar(0L);
     public File import_file;
     public File archiv_folder;
     private String ABS_STORAGE_PATH;
@@ -97,8 +97,8 @@ public class HoloMaker {
     private String last_exported_raw_vid_name = "x";
     private long DEFAULT_VID_DURATION = 3000;
 
-    private opencv_core.Mat mask, watermark;
-    private opencv_core.Mat mask2, mask3, mask4;
+    private Mat mask, watermark;
+    private Mat mask2, mask3, mask4;
 
     private final int STOP_TRANSCODING_MSG = -1, FINISHED_TRANSCODING_MSG = 0;
     private boolean commandValidationFailedFlag = false;
@@ -135,7 +135,7 @@ public class HoloMaker {
     }
 
 
-    public void setMask(opencv_core.Mat m){
+    public void setMask(Mat m){
         this.mask = m;
     }
 
@@ -661,6 +661,7 @@ public class HoloMaker {
             fRecord.start();
 
             for (int i = 0; i < imagePathList.size(); i++) {
+                fRecord.record(converter.convert(imread(imagePathList.get(i))));
             }
 
             fRecord.stop();
@@ -692,7 +693,7 @@ public class HoloMaker {
      * The conversion happens in place, so the caller's Mat is changed too. The input must be
      * four-channel.
      */
-    public void setWatermark(opencv_core.Mat wmark){ opencv_imgproc.cvtColor(wmark, wmark, opencv_imgproc.COLOR_BGRA2RGBA); this.watermark = wmark; }
+    public void setWatermark(Mat wmark){ opencv_imgproc.cvtColor(wmark, wmark, opencv_imgproc.COLOR_BGRA2RGBA); this.watermark = wmark; }
 
     private void sendProgress(){
         Intent intent = new Intent();
@@ -786,7 +787,7 @@ public class HoloMaker {
      * video_mat and cv_img_mat refer to the same Mat. In-place conversions and resizes on either
      * one also change the caller's image.
      */
-    public void setCv_img_mat(opencv_core.Mat image_mat) {
+    public void setCv_img_mat(Mat image_mat) {
         this.cv_img_mat = image_mat;
         video_mat = this.cv_img_mat;
     }

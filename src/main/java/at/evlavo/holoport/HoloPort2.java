@@ -63,18 +63,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_imgcodecs;
+import org.bytedeco.opencv.global.opencv_imgcodecs;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Size;
 import org.bytedeco.javacv.FrameGrabber;
 
 public class HoloPort2 extends AppCompatActivity {
     private long DEFAULT_VID_DURATION = 3000L;
-    opencv_core.Mat mask, watermark, cv_img_mat;
+    Mat mask, watermark, cv_img_mat;
     private VideoView vv;
     private ImageView iv, pyramid_plane;
     private ImageView wait_view;
     private ImageView sd_status_image_view;
-    opencv_core.Size img_size;
+    Size img_size;
     int w_frame_new, h_frame_new;
     int w_screen, h_screen, y_pyramid, w1_pyramid, w2_pyramid, h_pyramid;
     long pauseTime = System.currentTimeMillis(), resumeTime = System.currentTimeMillis();

@@ -1,0 +1,70 @@
+package at.evlavo.holoport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 1: the splash screen, started as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+    @Test
+    public void allGrantedShowsFreeVersionAndStartsTheMainScreen() throws Exception {
+        Phone.registerDropletSound();
+        shadowOf(Phone.app()).grantPermissions(Phone.PERMISSIONS);
+        HoloPortSplashScreen splash = Robolectric.buildActivity(HoloPortSplashScreen.class).setup().get();
+
+        assertEquals("Free Version", text(splash, R.id.product_type_text));
+        assertEquals("1.0", text(splash, R.id.version_text));
+        assertEquals(null, shadowOf(splash).getLastRequestedPermission());
+
+        Intent next = Phone.awaitStartedActivity(splash, 8000);
+        assertEquals(HoloPort2.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void refusedPermissionsShowThePopupWhoseOkClosesTheApp() {
+        Phone.registerDropletSound();
+        shadowOf(Phone.app().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Phone.PERMISSIONS[0], true);
+        HoloPortSplashScreen splash = Robolectric.buildActivity(HoloPortSplashScreen.class).setup().get();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Phone.PERMISSIONS.length, request.requestedPermissions.length);
+        assertEquals("GRANT", Phone.snackbarAction(splash.getWindow().getDecorView()));
+
+        int[] denied = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        ShadowLooper.idleMainLooper();
+
+        PopupWindow popup = Phone.latestPopup();
+        assertNotNull(popup);
+        assertEquals(splash.getString(R.string.insufficient_permission_header),
+                ((TextView) popup.getContentView().findViewById(R.id.result_title_label)).getText().toString());
+        popup.getContentView().findViewById(R.id.result_ok_button).performClick();
+        assertTrue(splash.isFinishing());
+        for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            assertEquals(null, started.getComponent());
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
