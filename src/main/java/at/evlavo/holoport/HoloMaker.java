@@ -73,7 +73,7 @@ public class HoloMaker {
     Size scaled_size;
     Mat quad1=new Mat(), quad2=new Mat(), quad3=new Mat(), quad4 = new Mat(), temp_layer = new Mat();
     private Mat cv_img_mat;
-    Rect layer_roi; Scalar zero_scalar = new org.bytedeco.opencv.opencv_core.Scalar(0L);
+    Rect layer_roi; Scalar zero_scalar = new org.bytedeco.opencv.opencv_core.Scalar(0.0);
     public File import_file;
     public File archiv_folder;
     private String ABS_STORAGE_PATH;
@@ -191,7 +191,7 @@ public class HoloMaker {
             converted_mat= new Mat();
             video_mat = new Mat();
             frame_index = 1; last_frame = 0; save_images = true; is_finished = false; convert_to_gray = false;
-            base_frame = new Mat(out_h, out_w, 24);
+            base_frame = new Mat(out_h, out_w, 24, zero_scalar);
             if (logLevel == LEVEL_DEBUG)
                 Log.d(TAG, "rec: base_frame " + Integer.toString(base_frame.channels()) + "depth: " + Integer.toString(base_frame.depth()));
             while (!is_finished) {
@@ -323,7 +323,7 @@ public class HoloMaker {
                 Log.e(TAG, "problem with framerecorder!" + e.toString());
             }
             frame_index = 1; last_frame = 0; save_images = true; is_finished = false; convert_to_gray = false;
-            base_frame = new Mat(out_h, out_w, 24);
+            base_frame = new Mat(out_h, out_w, 24, zero_scalar);
             if (logLevel == LEVEL_DEBUG) Log.d(TAG, "rec: base_frame " + Integer.toString(base_frame.channels()) + "depth: " + Integer.toString(base_frame.depth()));
             while (!is_finished) {
                 try {
@@ -461,7 +461,7 @@ public class HoloMaker {
                 if (logLevel == LEVEL_DEBUG) Log.d(TAG, "rec: videoMat type: "+Integer.toString(video_mat.type()) );
                 // temp_layer has pyramid_h rows and pyramid_w columns, which is the mask's size.
                 // copyTo with that mask needs the two sizes to be equal.
-                temp_layer = new Mat(pyramid_h, pyramid_w, video_mat.type());
+                temp_layer = new Mat(pyramid_h, pyramid_w, video_mat.type(), zero_scalar);
                 quad1 = new Mat(pyramid_h, pyramid_w, video_mat.type());
                 quad2 = new Mat(pyramid_w, pyramid_h, video_mat.type());
                 quad3 = new Mat(pyramid_h, pyramid_w, video_mat.type());

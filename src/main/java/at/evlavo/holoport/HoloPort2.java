@@ -1792,6 +1792,9 @@ public class HoloPort2 extends AppCompatActivity {
             // aspect ratio.
             iv.getLayoutParams().width = h_frame_new;
             iv.getLayoutParams().height = w_frame_new;
+            // The conversion reads scaledWidth and scaledHeight as the shown width and height.
+            scaledWidth = h_frame_new;
+            scaledHeight = w_frame_new;
 
             if (logLevel == LEVEL_DEBUG) {
                 Log.d(TAG, "iv:screen w=" + Integer.toString(w_screen));

@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -116,18 +115,21 @@ final class Phone {
 
     /** Serves a file as the phone's media documents provider does, as "kind%3An". */
     static Uri serve(File file, String mimeType, String kind) {
-        if (Documents.files.isEmpty()) {
-            Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
-        }
-        Uri uri = Uri.parse("content://" + DOCUMENTS + "/document/" + kind + "%3A" + (Documents.files.size() + 11));
-        Documents.files.put(uri.toString(), file);
+        Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
+        Uri uri = Uri.parse("content://" + DOCUMENTS + "/document/" + kind + "%3A" + (Documents.types.size() + 11));
         Documents.types.put(uri.toString(), mimeType);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         return uri;
     }
 
-    /** Stand-in for the phone's media documents provider: serves registered files. */
+    /** Stand-in for the phone's media documents provider: tells the served files' types. */
     public static class Documents extends ContentProvider {
-        static final Map<String, File> files = new HashMap<>();
         static final Map<String, String> types = new HashMap<>();
 
         @Override
@@ -138,11 +140,6 @@ final class Phone {
         @Override
         public String getType(Uri uri) {
             return types.get(uri.toString());
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(files.get(uri.toString()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -164,6 +161,28 @@ final class Phone {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** Taps a picker button of the main screen and answers its chooser with uri. */
+    static Intent pick(HoloPort2 activity, int buttonId, Uri uri) {
+        activity.findViewById(buttonId).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        ShadowLooper.idleMainLooper();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Taps convert and lets the app work until its tools come back; returns the progress texts. */
+    static List<String> convert(HoloPort2 activity) throws InterruptedException {
+        activity.findViewById(R.id.button_convert).performClick();
+        View tools = activity.findViewById(R.id.tool_layout);
+        return runUntil(() -> tools.getVisibility() == View.VISIBLE,
+                (TextView) activity.findViewById(R.id.progress_text), 120000);
+    }
+
+    static File[] saved(String suffix) {
+        File[] files = saveFolder().listFiles((dir, name) -> name.endsWith(suffix));
+        return files == null ? new File[0] : files;
     }
 
     /** Reads every frame of a video back as BGR Mats. */
