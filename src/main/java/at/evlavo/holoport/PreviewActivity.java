@@ -244,6 +244,10 @@ public class PreviewActivity extends AppCompatActivity {
             vid_to_play = folder.toString() + "/" + files[current_vid_index].getName();
         } else {//it was a file, so forward it to be displayed
             vid_to_play = last_vid_to_show;
+            // the next videos follow the given one's place in the list
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].getName().equals(new File(vid_to_play).getName())) current_vid_index = i;
+            }
         }
 
         if (logLevel == LEVEL_DEBUG) {
@@ -542,19 +546,21 @@ public class PreviewActivity extends AppCompatActivity {
                         if (files.length > 1) {
                             if (current_vid_index == (files.length - 1)) {//means it was the last in the list, so play the first. Easy.
                                 vid_to_play = folder.toString() + "/" + files[0].getName();
+                                current_vid_index = 0;
                             } else {//play the next one
                                 vid_to_play = folder.toString() + "/" + files[current_vid_index + 1].getName();
                             }
 
+                            // The Snackbars stand on the video, since this popup is closed right after.
                             // previous_vid_played holds the path of the video that was showing,
                             // which is the file removed here.
                             File file = new File(previous_vid_played);
                             try {
                                 if (file.delete()) {
-                                    Snackbar.make(v, getResources().getString(R.string.delete_msg_text), Snackbar.LENGTH_LONG)
+                                    Snackbar.make(fullscreen_vid, getResources().getString(R.string.delete_msg_text), Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                 } else {
-                                    Snackbar.make(v, getResources().getString(R.string.delete_err_text), Snackbar.LENGTH_LONG)
+                                    Snackbar.make(fullscreen_vid, getResources().getString(R.string.delete_err_text), Snackbar.LENGTH_LONG)
                                             .setAction("Action", null).show();
                                 }
                                 is_deleting = false;
@@ -575,6 +581,7 @@ public class PreviewActivity extends AppCompatActivity {
 
                         } else {//only one file left, so delete it and finish()
 
+                            file = new File(vid_to_play);
                             try {
                                 file.delete();
                             } catch (Exception fileEx) {

@@ -15,9 +15,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Rect;
+import org.bytedeco.opencv.opencv_core.Scalar;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -183,6 +186,25 @@ final class Phone {
     static File[] saved(String suffix) {
         File[] files = saveFolder().listFiles((dir, name) -> name.endsWith(suffix));
         return files == null ? new File[0] : files;
+    }
+
+    /** Records a 30 fps clip: red upper half that turns bluer frame by frame, green lower half. */
+    static File clip(File file, int width, int height, int frames) throws Exception {
+        OpenCVFrameConverter.ToMat converter = new OpenCVFrameConverter.ToMat();
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, width, height, 0)) {
+            recorder.setFormat("mp4");
+            recorder.setVideoCodec(12);
+            recorder.setVideoQuality(1);
+            recorder.setFrameRate(30);
+            recorder.start();
+            for (int i = 0; i < frames; i++) {
+                Mat frame = new Mat(height, width, org.bytedeco.opencv.global.opencv_core.CV_8UC3,
+                        new Scalar(i * 70.0 / frames, 0, 255, 0));
+                frame.apply(new Rect(0, height / 2, width, height / 2)).put(new Scalar(0, 255, 0, 0));
+                recorder.record(converter.convert(frame));
+            }
+        }
+        return file;
     }
 
     /** Reads every frame of a video back as BGR Mats. */
