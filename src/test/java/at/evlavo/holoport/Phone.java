@@ -178,6 +178,8 @@ final class Phone {
     /** Taps convert and lets the app work until its tools come back; returns the progress texts. */
     static List<String> convert(HoloPort2 activity) throws InterruptedException {
         activity.findViewById(R.id.button_convert).performClick();
+        View wait = activity.findViewById(R.id.wait_view2);
+        org.junit.Assert.assertTrue("the wait view spins", wait.getVisibility() == View.VISIBLE && wait.getAnimation() != null);
         View tools = activity.findViewById(R.id.tool_layout);
         return runUntil(() -> tools.getVisibility() == View.VISIBLE,
                 (TextView) activity.findViewById(R.id.progress_text), 120000);

@@ -11,11 +11,16 @@ import android.content.pm.PackageManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 1: the splash screen, started as the launcher starts it. */
@@ -25,9 +30,12 @@ public class SplashTest {
     @Test
     public void allGrantedShowsFreeVersionAndStartsTheMainScreen() throws Exception {
         Phone.registerDropletSound();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(Phone.app()).grantPermissions(Phone.PERMISSIONS);
         HoloPortSplashScreen splash = Robolectric.buildActivity(HoloPortSplashScreen.class).setup().get();
 
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         assertEquals("Free Version", text(splash, R.id.product_type_text));
         assertEquals("1.0", text(splash, R.id.version_text));
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
@@ -62,6 +70,21 @@ public class SplashTest {
         for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
             assertEquals(null, started.getComponent());
         }
+    }
+
+    @Test
+    public void comingBackAfterGrantingInTheSettingsStartsTheMainScreen() throws Exception {
+        Phone.registerDropletSound();
+        ActivityController<HoloPortSplashScreen> controller =
+                Robolectric.buildActivity(HoloPortSplashScreen.class).setup();
+        assertNotNull(shadowOf(controller.get()).getLastRequestedPermission());
+
+        controller.pause().stop();
+        shadowOf(Phone.app()).grantPermissions(Phone.PERMISSIONS);
+        controller.restart().start().resume();
+
+        Intent next = Phone.awaitStartedActivity(controller.get(), 8000);
+        assertEquals(HoloPort2.class.getName(), next.getComponent().getClassName());
     }
 
     private static String text(Activity activity, int id) {
