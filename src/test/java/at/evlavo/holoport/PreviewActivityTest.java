@@ -91,10 +91,7 @@ public class PreviewActivityTest {
         open(2, 0);
         preview.findViewById(R.id.back_button).performClick();
 
-        assertTrue(preview.isFinishing());
-        Intent back = shadowOf(preview).getNextStartedActivity();
-        assertEquals(HoloPort2.class.getName(), back.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertBackOnTheMainScreen();
     }
 
     @Test
@@ -138,10 +135,7 @@ public class PreviewActivityTest {
 
         deleteDialog().findViewById(R.id.button_single).performClick();
         assertFalse(saved[1].exists());
-        assertTrue(preview.isFinishing());
-        Intent back = shadowOf(preview).getNextStartedActivity();
-        assertEquals(HoloPort2.class.getName(), back.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertBackOnTheMainScreen();
     }
 
     @Test
@@ -170,6 +164,13 @@ public class PreviewActivityTest {
         assertEquals(preview.findViewById(R.id.adViewContainer), banner.getParent());
         assertEquals(View.VISIBLE, banner.getVisibility());
         screen.pause().resume().destroy();
+    }
+
+    private void assertBackOnTheMainScreen() {
+        assertTrue(preview.isFinishing());
+        Intent back = shadowOf(preview).getNextStartedActivity();
+        assertEquals(HoloPort2.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     private View deleteDialog() {
