@@ -50,6 +50,17 @@ final class Phone {
         return shadowOf(app()).getLatestPopupWindow();
     }
 
+    /** Answers the splash's last permission request as the user's tap on Allow or Deny would. */
+    static void answerPermissions(HoloPortSplashScreen splash, int result) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        if (result == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     static void registerDropletSound() {
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource("android.resource://at.evlavo.holoport/" + R.raw.water_droplet_1),

@@ -56,9 +56,7 @@ public class SplashTest {
         assertEquals(Phone.PERMISSIONS.length, request.requestedPermissions.length);
         assertEquals("GRANT", Phone.snackbarAction(splash.getWindow().getDecorView()));
 
-        int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        Phone.answerPermissions(splash, PackageManager.PERMISSION_DENIED);
         ShadowLooper.idleMainLooper();
 
         PopupWindow popup = Phone.latestPopup();

@@ -1,7 +1,5 @@
 package at.evlavo.holoport;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -13,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,11 +28,7 @@ public class Start {
         Phone.registerDropletSound();
         HoloPortSplashScreen splash = Robolectric.buildActivity(HoloPortSplashScreen.class).setup().get();
 
-        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        shadowOf(Phone.app()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        Phone.answerPermissions(splash, PackageManager.PERMISSION_GRANTED);
 
         Intent main = Phone.awaitStartedActivity(splash, 8000);
         HoloPort2 holoPort = Robolectric.buildActivity(HoloPort2.class, main).setup().get();
