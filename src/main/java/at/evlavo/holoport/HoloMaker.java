@@ -181,6 +181,7 @@ public class HoloMaker {
                 grabber.start();
             } catch (FrameGrabber.Exception e) {
                 Log.e(TAG, "Failed start the grabber." + e.toString());
+                try { recorder.stop(); } catch (Exception r) { Log.e(TAG, "problem with framerecorder!" + r.toString()); }
                 return;
             } //actually start the grabber
 
@@ -282,6 +283,7 @@ public class HoloMaker {
             if (is_finished){
                 try{
                     recorder.stop();
+                    grabber.stop();
                     video_mat.release();
                     base_frame.release();
                     mask.release();
@@ -726,20 +728,21 @@ public class HoloMaker {
         protected Object doInBackground(Object[] params)
         {
 
-            return loadGrabber((Integer[])params);
+            return loadGrabber(java.util.Arrays.copyOf(params, params.length, Integer[].class));
         }
 
 
         FFmpegFrameGrabber grabber;
         /**
-         * Return codes: 1 means the grabber was constructed, 0 means a NullPointerException
-         * occurred, and -1 means any other exception. The grabber is only constructed here, not
-         * started.
+         * Return codes: 1 means the grabber was constructed and started, 0 means a
+         * NullPointerException occurred, and -1 means any other exception. It is started here so
+         * that reportResult can read the video's properties.
          */
         protected Integer loadGrabber(Integer... params){
             try {
                 try {
                     grabber = new FFmpegFrameGrabber(import_file);
+                    grabber.start();
                 } catch (NullPointerException e) {
                     Log.e(TAG, "problem with uri 2323232!" + e.toString());
                     return 0;
@@ -762,6 +765,8 @@ public class HoloMaker {
             Long total_time = ((System.currentTimeMillis() - start_time)/1000);
             if (logLevel == LEVEL_DEBUG) Log.d(TAG, "result:" + result_.toString());
             if (logLevel == LEVEL_DEBUG) Log.d(TAG, "Loading finished... : "+total_time.toString()+" seconds!");
+            // only a started grabber has the video's properties
+            if (result_ != 1) return;
             Integer n_frames = grabber.getLengthInFrames();
             Double vid_aspect = grabber.getAspectRatio();
             Integer n_audio_channels = grabber.getAudioChannels();

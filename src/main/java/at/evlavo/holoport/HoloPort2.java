@@ -222,10 +222,10 @@ public class HoloPort2 extends AppCompatActivity {
                     current_rotation = 0;
                     pyramid_plane.setVisibility(View.VISIBLE);
 
-                    // The branch is chosen by a substring of the whole URI, not by the resolved
-                    // MIME type. A URI containing neither word only makes the pyramid plane
-                    // visible.
-                    if (uri.toString().contains("image")) {
+                    // The branch is chosen by a substring of the whole URI or by the resolved
+                    // MIME type. A URI with neither only makes the pyramid plane visible.
+                    String picked_type = String.valueOf(getContentResolver().getType(uri));
+                    if (uri.toString().contains("image") || picked_type.startsWith("image")) {
 
                         iv.setAlpha(0.6f);
                         imgLayout.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class HoloPort2 extends AppCompatActivity {
 
                         update_imageview(dx_frame, dy_frame);
 
-                    } else if (uri.toString().contains("video")) {
+                    } else if (uri.toString().contains("video") || picked_type.startsWith("video")) {
 
                         imgLayout.setVisibility(View.INVISIBLE);
                         vidLayout.setVisibility(View.VISIBLE);
@@ -475,9 +475,8 @@ public class HoloPort2 extends AppCompatActivity {
     }
 
     /**
-     * Returns false only when the destination directory cannot be created or replaced, or on
-     * FrameGrabber.Exception. Other IO errors are printed and still return true, so callers cannot
-     * rely on the result to know the copy exists.
+     * Returns false when the destination directory cannot be created or replaced, or when reading
+     * or writing fails. The errors are printed as well.
      */
     public static boolean saveFile(Context con, String sourceFilename, Uri uri, String destinationDir, String destinationFilename) {
         InputStream inputStream = null;
@@ -527,10 +526,19 @@ public class HoloPort2 extends AppCompatActivity {
             failed = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            failed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         } finally {
-            // only the output stream is closed here
+            // both streams are closed here; closing the input also closes its file descriptor
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (bos != null) {
                 try {
                     bos.flush();
@@ -539,6 +547,7 @@ public class HoloPort2 extends AppCompatActivity {
                     // ignored
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
         }
@@ -1418,6 +1427,7 @@ public class HoloPort2 extends AppCompatActivity {
                 } catch (Exception e) {
                     frameRate = 30;
                 }
+                media_meta_data.release();
 
                 holomaker = new HoloMaker(last_exported_raw_vid_name, context);
 
@@ -2077,6 +2087,8 @@ public class HoloPort2 extends AppCompatActivity {
                 return file.getPath().endsWith("_holoported.mp4");
             }
         });
+        // null when the folder cannot be listed; then no video is counted
+        if (files == null) files = new File[0];
 
         if (logLevel == LEVEL_DEBUG) {
             Log.d("Files", "Size: " + files.length);

@@ -55,7 +55,8 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
 	private Integer API_VERSION;
 	protected boolean splashActive = true;
 	protected int splashDuration = 4000;
-	private MediaPlayer mPlayer = new MediaPlayer();
+	private MediaPlayer mPlayer;
+	private Thread splashTread;
 	  
 	///////////////////////////////////////////////////////////////////////	
 	@Override
@@ -74,7 +75,6 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
 		mErrorString = new SparseIntArray();
 		setContentView(R.layout.splash);
 
-		mPlayer = new MediaPlayer();
 		// create returns an already prepared player, so start() can follow without prepare().
 		mPlayer = MediaPlayer.create(HoloPortSplashScreen.this, R.raw.water_droplet_1);
 		mPlayer.setLooping(false);
@@ -232,8 +232,11 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
 	
 	private void start_main()
 	{
+		// one waiting thread at a time: coming back while it waits (onRestart) starts no second one
+		if (splashTread != null && splashTread.isAlive())
+			return;
 		// generate thread that waits for predefined time and starts main app after that time
-        Thread splashTread = new Thread() 
+        splashTread = new Thread() 
         {
             @Override
             public void run() 

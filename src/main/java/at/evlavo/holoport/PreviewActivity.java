@@ -299,7 +299,7 @@ public class PreviewActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The video is paused while the dialog is open. The dialog's close and "delete
-                // all" handlers restart it.
+                // all" handlers restart it, and so does closing it with back or an outside tap.
                 fullscreen_vid.pause();
                 show_delete_dialog();
             }
@@ -366,8 +366,8 @@ public class PreviewActivity extends AppCompatActivity {
                 }
 
                 // The path is rebuilt from folder and the entry's name rather than taken from the
-                // File itself.
-                vid_to_play = folder.toString() + "/" + files[current_vid_index].getName();
+                // File itself. With no listed video, the shown one plays again.
+                if (files.length > 0) vid_to_play = folder.toString() + "/" + files[current_vid_index].getName();
 
                 file = new File(vid_to_play);
                 if (!file.exists()) {
@@ -520,6 +520,12 @@ public class PreviewActivity extends AppCompatActivity {
             }
         } else {
             pw1.setWidth(popupWidth);
+            pw1.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                @Override
+                public void onDismiss() {
+                    fullscreen_vid.start();
+                }
+            });
             pw1.showAtLocation(delete_view, Gravity.CENTER, 0, 0);
 
             //set title header font
@@ -642,8 +648,9 @@ public class PreviewActivity extends AppCompatActivity {
                             fullscreen_vid.stopPlayback();
 
                             //select the following video that was recorded
-                            if (current_vid_index == files.length) {//means it was the last in the list, so play the first. Easy.
+                            if (current_vid_index == (files.length - 1)) {//means it was the last in the list, so play the first. Easy.
                                 vid_to_play = folder.toString() + "/" + files[0].getName();
+                                current_vid_index = 0;
                             } else {//play the next one
                                 vid_to_play = folder.toString() + "/" + files[current_vid_index + 1].getName();
                             }

@@ -11,12 +11,17 @@ import org.bytedeco.opencv.opencv_core.Scalar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** HoloMaker's public call that the screens do not drive (job 21). */
+/** HoloMaker's public calls that the screens do not drive (job 21). */
+@RunWith(RobolectricTestRunner.class)
 public class HoloMakerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -50,5 +55,24 @@ public class HoloMakerTest {
             assertEquals(1.0, grabber.getFrameRate(), 0.01);
             assertTrue(grabber.getLengthInTime() >= 2_000_000);
         }
+    }
+
+    @Test
+    public void loadVidTaskMakesTheGrabberForTheImportFile() throws Exception {
+        HoloMaker maker = new HoloMaker("1700000000000", RuntimeEnvironment.getApplication());
+        maker.import_file = Phone.clip(folder.newFile("clip.mp4"), 64, 48, 3);
+        HoloMaker.LoadVidTask task = maker.new LoadVidTask();
+
+        task.execute();
+        assertEquals(1, task.get());
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.os.AsyncTask.Status.FINISHED, task.getStatus());
+
+        maker.import_file = new File(folder.getRoot(), "missing.mp4");
+        HoloMaker.LoadVidTask missing = maker.new LoadVidTask();
+        missing.execute();
+        assertEquals(-1, missing.get());
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.os.AsyncTask.Status.FINISHED, missing.getStatus());
     }
 }

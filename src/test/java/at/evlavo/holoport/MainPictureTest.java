@@ -78,6 +78,16 @@ public class MainPictureTest {
     }
 
     @Test
+    public void aPictureFromAProviderWhoseAddressNamesNoKindIsTakenByItsType() {
+        Uri document = Phone.serve(new File(phoneGallery.getRoot(), "IMG_0001.png"), "image/png", "document");
+        Phone.pick(main, R.id.button_image, document);
+
+        assertEquals(1, Phone.saved("_pic.png").length);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.img_layout).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.button_convert).getVisibility());
+    }
+
+    @Test
     public void sliderScalesAndRotateTurnsTheShownPicture() {
         Phone.pick(main, R.id.button_image, picture);
         ImageView shown = main.findViewById(R.id.imageView);
@@ -188,6 +198,15 @@ public class MainPictureTest {
         assertEquals(PreviewActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(new File(Phone.saveFolder(), "1700000000000_holoported.mp4").getPath(),
                 play.getStringExtra("last_vid_to_show"));
+    }
+
+    @Test
+    public void aSaveFolderThatCannotBeListedCountsNoVideos() throws Exception {
+        // a plain file stands where the save folder would be
+        assertTrue(Phone.saveFolder().delete() && Phone.saveFolder().createNewFile());
+        main = Robolectric.buildActivity(HoloPort2.class).setup().get();
+
+        assertEquals(" 0 ", ((TextView) main.findViewById(R.id.vid_count_text)).getText().toString());
     }
 
     @Test

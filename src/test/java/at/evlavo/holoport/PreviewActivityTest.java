@@ -38,8 +38,11 @@ public class PreviewActivityTest {
             Phone.clip(new File(Phone.saveFolder(), (1700000000000L + i) + "_holoported.mp4"), 64, 48, 3);
         }
         saved = Phone.saved("_holoported.mp4");
-        Intent intent = new Intent(Phone.app(), PreviewActivity.class)
-                .putExtra("last_vid_to_show", saved[given].getPath());
+        show(saved[given].getPath());
+    }
+
+    private void show(String path) {
+        Intent intent = new Intent(Phone.app(), PreviewActivity.class).putExtra("last_vid_to_show", path);
         screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         preview = screen.get();
         video = preview.findViewById(R.id.fullscreen_vid);
@@ -65,6 +68,17 @@ public class PreviewActivityTest {
         assertEquals(saved[0].getPath(), playing());
         completed();
         assertEquals(saved[1].getPath(), playing());
+        assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void aVideoFromOutsideTheSaveFolderPlaysAgainWhenItEnds() throws Exception {
+        Phone.saveFolder().mkdirs();
+        File elsewhere = Phone.clip(new File(Phone.saveFolder().getParentFile(), "clip.mp4"), 64, 48, 3);
+        show(elsewhere.getPath());
+
+        completed();
+        assertEquals(elsewhere.getPath(), playing());
         assertTrue(video.isPlaying());
     }
 
@@ -153,6 +167,10 @@ public class PreviewActivityTest {
         deleteDialog().findViewById(R.id.result_ok_button).performClick();
         assertTrue(video.isPlaying());
         assertEquals(saved[0].getPath(), playing());
+
+        deleteDialog().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -10, -10, 0));
+        assertFalse(Phone.latestPopup().isShowing());
+        assertTrue("a tap outside closes the dialog and play goes on", video.isPlaying());
     }
 
     @Test

@@ -2,6 +2,7 @@ package at.evlavo.holoport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,20 @@ public class SplashTest {
 
         Intent next = Phone.awaitStartedActivity(controller.get(), 8000);
         assertEquals(HoloPort2.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingAndComingBackWhileItWaitsStartsTheMainScreenOnce() throws Exception {
+        Phone.registerDropletSound();
+        shadowOf(Phone.app()).grantPermissions(Phone.PERMISSIONS);
+        ActivityController<HoloPortSplashScreen> controller =
+                Robolectric.buildActivity(HoloPortSplashScreen.class).setup();
+        controller.pause().stop().restart().start().resume();
+
+        Phone.awaitStartedActivity(controller.get(), 8000);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     private static String text(Activity activity, int id) {
