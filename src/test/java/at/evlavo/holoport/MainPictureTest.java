@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -226,12 +225,12 @@ public class MainPictureTest {
         preview.start();
         preview.seekTo(1200);
 
-        tap(preview);
+        Phone.tap(preview);
         assertFalse(preview.isPlaying());
-        tap(preview);
+        Phone.tap(preview);
         assertFalse("a tap within 500 ms is ignored", preview.isPlaying());
         Thread.sleep(600);
-        tap(preview);
+        Phone.tap(preview);
         assertTrue(preview.isPlaying());
 
         screen.pause().resume();
@@ -240,10 +239,6 @@ public class MainPictureTest {
 
         main.onBackPressed();
         assertFalse(main.isFinishing());
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
     private int topMargin(int id) {

@@ -104,6 +104,11 @@ final class Phone {
         return seen;
     }
 
+    /** A finger touching the view. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
     /** The text of the newest Snackbar under root, or null. */
     static String snackbarText(View root) {
         TextView found = newest(root, android.support.design.R.id.snackbar_text);

@@ -87,12 +87,12 @@ public class PreviewActivityTest {
         open(1, 0);
         video.seekTo(700);
 
-        tap();
+        Phone.tap(video);
         assertFalse(video.isPlaying());
-        tap();
+        Phone.tap(video);
         assertFalse("a tap within 500 ms is ignored", video.isPlaying());
         Thread.sleep(600);
-        tap();
+        Phone.tap(video);
         assertTrue(video.isPlaying());
 
         screen.pause().resume();
@@ -194,9 +194,5 @@ public class PreviewActivityTest {
     private View deleteDialog() {
         preview.findViewById(R.id.delete_button).performClick();
         return Phone.latestPopup().getContentView();
-    }
-
-    private void tap() {
-        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 }
