@@ -56,7 +56,7 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
 	protected boolean splashActive = true;
 	protected int splashDuration = 4000;
 	private MediaPlayer mPlayer;
-	private Thread splashTread;
+	private Thread splashThread;
 	  
 	///////////////////////////////////////////////////////////////////////	
 	@Override
@@ -65,7 +65,7 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
 		super.onCreate(savedInstanceState);
 		
 		//logging depending on the log level
-		if ( logLevel == 1)
+		if ( logLevel == LEVEL_DEBUG)
 			Log.d(TAG, "DrT:Splash: on create +++++++++++++");
 		
 		// Window features must be requested before setContentView, so this call has to stay ahead
@@ -205,9 +205,6 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
 	        {
 	            // The individual results are not used. The permissions are queried again below, so
 	            // an empty grantResults (a cancelled request) is handled the same way.
-	            for (int result : grantResults)
-	            {
-	            }
 
 	            //in case of additional permissions => check permissions
 	            String[] test_result = make_permission_self_test();
@@ -233,10 +230,10 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
 	private void start_main()
 	{
 		// one waiting thread at a time: coming back while it waits (onRestart) starts no second one
-		if (splashTread != null && splashTread.isAlive())
+		if (splashThread != null && splashThread.isAlive())
 			return;
 		// generate thread that waits for predefined time and starts main app after that time
-        splashTread = new Thread() 
+        splashThread = new Thread() 
         {
             @Override
             public void run() 
@@ -284,7 +281,7 @@ public class HoloPortSplashScreen extends Activity implements ActivityCompat.OnR
             }
 
         };
-    splashTread.start();
+    splashThread.start();
 	}
 	
 	///////////////////////////////////////////////////////////////////////
