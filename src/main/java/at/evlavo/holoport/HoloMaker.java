@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.bytedeco.opencv.opencv_core.Mat;
@@ -26,6 +27,8 @@ import org.bytedeco.javacv.FrameGrabber;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MPEG4;
+import static org.bytedeco.opencv.global.opencv_core.CV_8UC4;
 import static org.bytedeco.opencv.global.opencv_core.flip;
 import static org.bytedeco.opencv.global.opencv_core.transpose;
 import static org.bytedeco.opencv.global.opencv_imgcodecs.imread;
@@ -48,9 +51,9 @@ public class HoloMaker {
      */
     private static int logLevel = LEVEL_ERROR;
 
-    private static String save_folder = "_HoloPort"; //CONSTANTS
+    private static String save_folder = "_HoloPort";
     private static String frame_folder = "_frames";
-    private static int NOTIFICATION_ID = 0; //CONSTANTS
+    private static int NOTIFICATION_ID = 0;
     private String TAG = "HoloMaker";
 
     /**
@@ -69,11 +72,11 @@ public class HoloMaker {
     boolean save_images = true, is_finished = false, convert_to_gray = true, convert_bgr = true;
     boolean aux_enabled = true, is_video_mode = true;
     double scale_ratio = 0.0, progress_ = 0.0;
-    Mat base_frame= new Mat(out_w, out_h, 24);
+    Mat base_frame= new Mat(out_w, out_h, CV_8UC4);
     Size scaled_size;
     Mat quad1=new Mat(), quad2=new Mat(), quad3=new Mat(), quad4 = new Mat(), temp_layer = new Mat();
     private Mat cv_img_mat;
-    Rect layer_roi; Scalar zero_scalar = new org.bytedeco.opencv.opencv_core.Scalar(0.0);
+    Rect layer_roi; Scalar zero_scalar = new Scalar(0.0);
     public File import_file;
     public File archiv_folder;
     private String ABS_STORAGE_PATH;
@@ -89,7 +92,7 @@ public class HoloMaker {
     private Integer n_frames2convert = 1440;
     private float frame_ratio;
     private int frame_w = -1, frame_h = -1, vid_w = 1280, vid_h = 720, target_w = 1280, target_h = 800;
-    private int target_weight_gap, gap = 140,  gap_x = 0, gap_y = 0, gap_vid_x = 0, top_gap = 105, quad_h = 0, quad_w = 0;
+    private int target_width_gap, gap = 140,  gap_x = 0, gap_y = 0, gap_vid_x = 0, top_gap = 105, quad_h = 0, quad_w = 0;
     private float quad_ratio = 0;
     private int scaled_w = 0, scaled_h = 0, pyramid_h = -1, pyramid_w = -1;
     private String output_filepath = "";
@@ -117,9 +120,9 @@ public class HoloMaker {
         System.setProperty("org.bytedeco.javacpp.maxbytes", "0");
         System.setProperty("org.bytedeco.javacpp.maxphysicalbytes", "0");
         // (1280 - 800) / 2 = 240.
-        target_weight_gap = (target_w - target_h)/2;
+        target_width_gap = (target_w - target_h)/2;
         this.last_exported_raw_vid_name = last_exported_raw_vid_name;
-        ABS_STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        ABS_STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
         import_file = new File(ABS_STORAGE_PATH + "/"+ save_folder + "/" + this.last_exported_raw_vid_name + "_vid.mp4");
         if (import_file.exists()){
             if (logLevel == LEVEL_DEBUG) Log.d(TAG, "successfully set up input vid.");
@@ -164,7 +167,7 @@ public class HoloMaker {
                     recorder = new FFmpegFrameRecorder(output_filepath, out_w, out_h,  0 );
                     recorder.setVideoOption("preset", "ultrafast");
                     recorder.setFormat("mp4");
-                    recorder.setVideoCodec(12);
+                    recorder.setVideoCodec(AV_CODEC_ID_MPEG4);
                     recorder.setVideoQuality(1);    //highest quality
                     recorder.setFrameRate(frame_rate);
                     recorder.start();
@@ -192,7 +195,7 @@ public class HoloMaker {
             converted_mat= new Mat();
             video_mat = new Mat();
             frame_index = 1; last_frame = 0; save_images = true; is_finished = false; convert_to_gray = false;
-            base_frame = new Mat(out_h, out_w, 24, zero_scalar);
+            base_frame = new Mat(out_h, out_w, CV_8UC4, zero_scalar);
             if (logLevel == LEVEL_DEBUG)
                 Log.d(TAG, "rec: base_frame " + Integer.toString(base_frame.channels()) + "depth: " + Integer.toString(base_frame.depth()));
             while (!is_finished) {
@@ -236,7 +239,7 @@ public class HoloMaker {
                                 // the default of 1440, that records frames 1 to 1439, and the
                                 // recorder is stopped at frame 1440.
                                 if (frame_index < n_frames2convert) {
-                                    org.bytedeco.javacv.Frame rec_frame = openCVConverter.convert(base_frame);
+                                    Frame rec_frame = openCVConverter.convert(base_frame);
                                     recorder.record(rec_frame);
                                     if (logLevel == LEVEL_DEBUG) Log.d(TAG, "rec: frame recorded!");
                                 }
@@ -246,7 +249,7 @@ public class HoloMaker {
                                     is_finished = true;
                                     if (logLevel == LEVEL_DEBUG) Log.d(TAG, "rec: recorder stopped!");
                                 }
-                            } catch(org.bytedeco.javacv.FrameRecorder.Exception e_rec){
+                            } catch(FrameRecorder.Exception e_rec){
                                 Log.e(TAG, "rec: recorder error! "+e_rec.toString());
                                 recorder.stop();
                                 last_frame = frame_index;
@@ -313,7 +316,7 @@ public class HoloMaker {
                     recorder = new FFmpegFrameRecorder(output_filepath, out_w, out_h,  0);
                     recorder.setVideoOption("preset", "ultrafast");
                     recorder.setFormat("mp4");
-                    recorder.setVideoCodec(12);
+                    recorder.setVideoCodec(AV_CODEC_ID_MPEG4);
                     recorder.setVideoQuality(1);    //highest quality
                     recorder.setFrameRate(frame_rate);
                     recorder.start();
@@ -325,7 +328,7 @@ public class HoloMaker {
                 Log.e(TAG, "problem with framerecorder!" + e.toString());
             }
             frame_index = 1; last_frame = 0; save_images = true; is_finished = false; convert_to_gray = false;
-            base_frame = new Mat(out_h, out_w, 24, zero_scalar);
+            base_frame = new Mat(out_h, out_w, CV_8UC4, zero_scalar);
             if (logLevel == LEVEL_DEBUG) Log.d(TAG, "rec: base_frame " + Integer.toString(base_frame.channels()) + "depth: " + Integer.toString(base_frame.depth()));
             while (!is_finished) {
                 try {
@@ -353,7 +356,7 @@ public class HoloMaker {
                         try{
                             try{
                                 if (frame_index < n_frames2convert) {
-                                    org.bytedeco.javacv.Frame rec_frame = openCVConverter.convert(base_frame);
+                                    Frame rec_frame = openCVConverter.convert(base_frame);
                                     recorder.record(rec_frame);
                                     if (logLevel == LEVEL_DEBUG) Log.d(TAG, "rec: frame recorded!");
                                 }
@@ -363,7 +366,7 @@ public class HoloMaker {
                                     is_finished = true;
                                     if (logLevel == LEVEL_DEBUG) Log.d(TAG, "rec: recorder stopped!");
                                 }
-                            } catch(org.bytedeco.javacv.FrameRecorder.Exception e_rec){
+                            } catch(FrameRecorder.Exception e_rec){
                                 Log.e(TAG, "rec: recorder error! "+e_rec.toString());
                                 recorder.stop();
                                 last_frame = frame_index;
@@ -656,7 +659,7 @@ public class HoloMaker {
 
         try {
             fRecord.setFrameRate(1);
-            fRecord.setVideoCodec(12);
+            fRecord.setVideoCodec(AV_CODEC_ID_MPEG4);
             fRecord.setVideoBitrate(9000);
             fRecord.setFormat("mp4");
             fRecord.setVideoQuality(0);
@@ -667,7 +670,7 @@ public class HoloMaker {
             }
 
             fRecord.stop();
-        } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
+        } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
         }
         return;
@@ -728,7 +731,7 @@ public class HoloMaker {
         protected Object doInBackground(Object[] params)
         {
 
-            return loadGrabber(java.util.Arrays.copyOf(params, params.length, Integer[].class));
+            return loadGrabber(Arrays.copyOf(params, params.length, Integer[].class));
         }
 
 
