@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -289,7 +290,7 @@ public class HoloPort2 extends AppCompatActivity {
                         IS_PIC = false;
 
                         vv.bringToFront();
-                        vv.setBackgroundColor(0xFFFFFFFF);
+                        vv.setBackgroundColor(Color.WHITE);
                         vv.setZOrderOnTop(false);
 
                         vv.start();
@@ -320,7 +321,7 @@ public class HoloPort2 extends AppCompatActivity {
                                 // * 9 = 630 wide, and a 1920x1080 clip gets 630 * 1080 / 1920 =
                                 // 354 tall.
                                 scaleBar.setProgress(50);
-                                vv.setBackgroundColor(0x00000000);
+                                vv.setBackgroundColor(Color.TRANSPARENT);
                             }
                         });
                     }
@@ -363,8 +364,7 @@ public class HoloPort2 extends AppCompatActivity {
         }
 
         if (mask_destination.exists()) {
-            // Flag 0 loads the mask as a single-channel grayscale image.
-            mask = opencv_imgcodecs.imread(mask_destination.getAbsolutePath(), 0);
+            mask = opencv_imgcodecs.imread(mask_destination.getAbsolutePath(), opencv_imgcodecs.IMREAD_GRAYSCALE);
             if (logLevel == LEVEL_DEBUG) {
                 Log.d(TAG, "mask set");
             }
@@ -399,8 +399,8 @@ public class HoloPort2 extends AppCompatActivity {
         }
 
         if (watermark_destination.exists()) {
-            // Flag -1 loads the watermark unchanged, keeping its alpha channel.
-            watermark = opencv_imgcodecs.imread(watermark_destination.getAbsolutePath(), -1);
+            // loaded unchanged, so it keeps its alpha channel
+            watermark = opencv_imgcodecs.imread(watermark_destination.getAbsolutePath(), opencv_imgcodecs.IMREAD_UNCHANGED);
             if (logLevel == LEVEL_DEBUG) {
                 Log.d(TAG, "watermark set");
             }
@@ -635,7 +635,7 @@ public class HoloPort2 extends AppCompatActivity {
         }
     }
 
-    protected class MyBroadcastReceiver extends BroadcastReceiver {
+    protected class ProgressReceiver extends BroadcastReceiver {
 
         public static final String ACTION = "com.example.ACTION_SOMETHING";
 
@@ -650,7 +650,7 @@ public class HoloPort2 extends AppCompatActivity {
         }
     }
 
-    private MyBroadcastReceiver receiver;
+    private ProgressReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -661,10 +661,10 @@ public class HoloPort2 extends AppCompatActivity {
         System.setProperty("org.bytedeco.javacpp.maxbytes", "0");
         System.setProperty("org.bytedeco.javacpp.maxphysicalbytes", "0");
 
-        receiver = new MyBroadcastReceiver();
+        receiver = new ProgressReceiver();
         // Registered here and unregistered in onDestroy. The two calls must stay paired or
         // unregisterReceiver throws.
-        registerReceiver(receiver, new IntentFilter("com.example.ACTION_SOMETHING"));
+        registerReceiver(receiver, new IntentFilter(ProgressReceiver.ACTION));
 
         // Replaces the VM policy with one that detects nothing.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -793,8 +793,8 @@ public class HoloPort2 extends AppCompatActivity {
 
 
                 // Integer division before the float store: (1080 - 549) / 2 = 265. The same offset
-                // is computed in float at 1666, giving 265.5, which the margin cast truncates to
-                // 265 again.
+                // is computed in float in reshape_frame2pyramid, giving 265.5, which the margin
+                // cast truncates to 265 again.
                 dx_frame = (w1_pyramid - layoutParams.width) / 2;
 
                 if (IS_PIC) {
@@ -810,7 +810,7 @@ public class HoloPort2 extends AppCompatActivity {
         });
 
         // save folder
-        ABS_STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        ABS_STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
         folder = new File(ABS_STORAGE_PATH + "/" + save_folder);
         boolean value = false;
 
@@ -1132,16 +1132,16 @@ public class HoloPort2 extends AppCompatActivity {
         TextView progressText;
 
         @Override
-        protected Object doInBackground(Object[] strings) {
-            return saveInBackground((Integer[]) strings);
+        protected Object doInBackground(Object[] params) {
+            return saveInBackground((Integer[]) params);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] strings) {
+        protected void onProgressUpdate(Object[] progress) {
             // The cast needs publishProgress to be given an actual Integer[]. Separate Integer
             // arguments arrive boxed in an Object[] and the cast throws. The same holds for
             // SaveUriVidTask.
-            updateProgress((Integer[]) strings);
+            updateProgress((Integer[]) progress);
         }
 
         @Override
@@ -1177,7 +1177,7 @@ public class HoloPort2 extends AppCompatActivity {
                 cr = getApplicationContext().getContentResolver();
 
                 try {
-                    this_vid_type = cr.getType((Uri) uri);
+                    this_vid_type = cr.getType(uri);
 
                 } catch (NullPointerException e) {
                     Log.e(TAG, "rec: cannot get type! " + e.toString());
@@ -1275,12 +1275,12 @@ public class HoloPort2 extends AppCompatActivity {
             }
         }
 
-        protected void handleResult(Integer integer) {
+        protected void handleResult(Integer result) {
             long estimatedTime = System.currentTimeMillis() - startTime;
             Long secs = estimatedTime / 1000;
 
             if (logLevel == LEVEL_DEBUG) {
-                Log.d(TAG, "rec: result:" + integer.toString());
+                Log.d(TAG, "rec: result:" + result.toString());
             }
 
             // failed is set only by FrameGrabber.Exception. A 0 from the content type lookup still
@@ -1307,13 +1307,13 @@ public class HoloPort2 extends AppCompatActivity {
             toolLayout.setVisibility(View.VISIBLE);
             seekbarLayout.setVisibility(View.VISIBLE);
 
-            if (integer == 1) {
+            if (result == 1) {
                 if (COMPILE_RELEASE) {
                     show_detail_info(getResources().getString(R.string.vid_success_title), getResources().getString(R.string.vid_success_text), true);
                 } else {
                     show_detail_info(getResources().getString(R.string.vid_success_title), getResources().getString(R.string.vid_success_text) + System.lineSeparator() + "| ProcTime: " + secs.toString() + "| Frames: " + holomaker.frame_index + "| n_all = " + Integer.toString(N_ALL) + "| fps = " + Double.toString(frameRate) + "| vid_duration = " + Integer.toString(vidDuration), true);
                 }
-            } else if (integer == -1) {
+            } else if (result == -1) {
                 Log.e(TAG, "result -1");
             } else {
                 Log.e(TAG, "result else");
@@ -1351,13 +1351,13 @@ public class HoloPort2 extends AppCompatActivity {
         TextView progressText;
 
         @Override
-        protected Object doInBackground(Object[] strings) {
-            return saveInBackground((Integer[]) strings);
+        protected Object doInBackground(Object[] params) {
+            return saveInBackground((Integer[]) params);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] strings) {
-            updateProgress((Integer[]) strings);
+        protected void onProgressUpdate(Object[] progress) {
+            updateProgress((Integer[]) progress);
         }
 
         @Override
@@ -1388,7 +1388,7 @@ public class HoloPort2 extends AppCompatActivity {
 
                 cr = getApplicationContext().getContentResolver();
                 try {
-                    this_vid_type = cr.getType((Uri) uri);
+                    this_vid_type = cr.getType(uri);
 
 
                 } catch (NullPointerException e) {
@@ -1403,9 +1403,9 @@ public class HoloPort2 extends AppCompatActivity {
                 }
 
                 if (this_vid_type.toLowerCase().contains("webm")) {
-                    HoloPort2.saveFile(getApplicationContext(), last_exported_raw_vid_name + "_vid.mp4", (Uri) uri, folder.toString(), last_exported_raw_vid_name + "_vid.mp4");
+                    HoloPort2.saveFile(getApplicationContext(), last_exported_raw_vid_name + "_vid.mp4", uri, folder.toString(), last_exported_raw_vid_name + "_vid.mp4");
                 } else {
-                    HoloPort2.saveFile(getApplicationContext(), last_exported_raw_vid_name + "_vid.mp4", (Uri) uri, folder.toString(), last_exported_raw_vid_name + "_vid.mp4");
+                    HoloPort2.saveFile(getApplicationContext(), last_exported_raw_vid_name + "_vid.mp4", uri, folder.toString(), last_exported_raw_vid_name + "_vid.mp4");
                 }
 
 
@@ -1504,13 +1504,13 @@ public class HoloPort2 extends AppCompatActivity {
 
         }
 
-        protected void handleResult(Integer integer) {
+        protected void handleResult(Integer result) {
             long estimatedTime = System.currentTimeMillis() - startTime;
 
             Long secs = estimatedTime / 1000;
 
             if (logLevel == LEVEL_DEBUG) {
-                Log.d(TAG, "rec: result:" + integer.toString());
+                Log.d(TAG, "rec: result:" + result.toString());
             }
 
             if (failed) {
@@ -1535,7 +1535,7 @@ public class HoloPort2 extends AppCompatActivity {
             toolLayout.setVisibility(View.VISIBLE);
             seekbarLayout.setVisibility(View.VISIBLE);
 
-            if (integer == 1) {
+            if (result == 1) {
                 if (COMPILE_RELEASE) {
                     show_detail_info(getResources().getString(R.string.vid_success_title), getResources().getString(R.string.vid_success_text), true);
                 } else {
@@ -1606,8 +1606,8 @@ public class HoloPort2 extends AppCompatActivity {
 
             iv_ratio = h1 * 1.0 / w1;
 
-            lpHeight = (int) iv.getLayoutParams().height;
-            lpWidth = (int) iv.getLayoutParams().width;
+            lpHeight = iv.getLayoutParams().height;
+            lpWidth = iv.getLayoutParams().width;
 
             lp_ratio = lpHeight * 1.0 / lpWidth;
 
@@ -1628,8 +1628,8 @@ public class HoloPort2 extends AppCompatActivity {
                 Log.d(TAG, "iv: bmp_ratio0=" + Double.toString(ratio));
             }
 
-            lpHeight = (int) iv.getLayoutParams().height;
-            lpWidth = (int) iv.getLayoutParams().width;
+            lpHeight = iv.getLayoutParams().height;
+            lpWidth = iv.getLayoutParams().width;
 
 
         } else {
@@ -1646,8 +1646,8 @@ public class HoloPort2 extends AppCompatActivity {
 
             vv_ratio = h1 * 1.0 / w1;
 
-            lpHeight = (int) vv.getLayoutParams().height;
-            lpWidth = (int) vv.getLayoutParams().width;
+            lpHeight = vv.getLayoutParams().height;
+            lpWidth = vv.getLayoutParams().width;
 
             lp_ratio = lpHeight * 1.0 / lpWidth;
 
@@ -1668,8 +1668,8 @@ public class HoloPort2 extends AppCompatActivity {
                 Log.d(TAG, "vv: bmp_ratio0=" + Double.toString(ratio));
             }
 
-            lpHeight = (int) vv.getLayoutParams().height;
-            lpWidth = (int) vv.getLayoutParams().width;
+            lpHeight = vv.getLayoutParams().height;
+            lpWidth = vv.getLayoutParams().width;
 
         }
 
@@ -1757,7 +1757,7 @@ public class HoloPort2 extends AppCompatActivity {
         if (IS_PIC) {
             layoutParams = new RelativeLayout.LayoutParams(iv.getLayoutParams());
 
-            // Width over height here; the swap at 1636 then restores the picture's proportions. A
+            // Width over height here; the swap below then restores the picture's proportions. A
             // 1600x1200 image at rotation 0: scaledHeight = 549 * 1600 / 1200 = 732, h_frame_new
             // 732, w_frame_new 549. The layout becomes 732 wide by 549 tall, which is 4:3 like the
             // source.
@@ -1862,8 +1862,8 @@ public class HoloPort2 extends AppCompatActivity {
 
             }
 
-            lpHeight = (int) iv.getLayoutParams().height;
-            lpWidth = (int) iv.getLayoutParams().width;
+            lpHeight = iv.getLayoutParams().height;
+            lpWidth = iv.getLayoutParams().width;
 
 
         } else {
@@ -1920,8 +1920,8 @@ public class HoloPort2 extends AppCompatActivity {
 
             }
 
-            lpHeight = (int) vv.getLayoutParams().height;
-            lpWidth = (int) vv.getLayoutParams().width;
+            lpHeight = vv.getLayoutParams().height;
+            lpWidth = vv.getLayoutParams().width;
         }
 
     }
@@ -1981,7 +1981,7 @@ public class HoloPort2 extends AppCompatActivity {
     private void show_detail_info(String header_info, String info, boolean use_buttons) {
 
         // 82% of the screen width, truncated: 1080 * 0.82 = 885.6 gives 885.
-        Integer LAYOUT_WIDT_INT = Double.valueOf(w_screen * 0.82).intValue();
+        Integer LAYOUT_WIDTH_INT = Double.valueOf(w_screen * 0.82).intValue();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         info_view = inflater.inflate(R.layout.info_detail, null);
 
@@ -1995,7 +1995,7 @@ public class HoloPort2 extends AppCompatActivity {
                 Log.d(TAG, "pw1 dismissed...");
             }
         } else {
-            pw.setWidth(LAYOUT_WIDT_INT);
+            pw.setWidth(LAYOUT_WIDTH_INT);
 
             pw.showAtLocation(info_view, Gravity.CENTER, 0, 0);
 
@@ -2007,11 +2007,11 @@ public class HoloPort2 extends AppCompatActivity {
             header_label.setTypeface(typeFace_h);
             header_label.setText(header_info);
 
-            FloatingActionButton b1 = (FloatingActionButton) info_view.findViewById(R.id.result_ok_button);
+            FloatingActionButton okButton = (FloatingActionButton) info_view.findViewById(R.id.result_ok_button);
             FloatingActionButton b4share = (FloatingActionButton) info_view.findViewById(R.id.share_last_button);
             FloatingActionButton b4play = (FloatingActionButton) info_view.findViewById(R.id.play_last_button);
 
-            b1.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     pw.dismiss();
@@ -2077,10 +2077,9 @@ public class HoloPort2 extends AppCompatActivity {
     }
 
     private void update_holovid_list() {
-        File file = folder;
         // files feeds the count label and the play button's fallback. It is refreshed on resume
         // and after each conversion.
-        files = file.listFiles(new FileFilter() {
+        files = folder.listFiles(new FileFilter() {
             @Override
             public boolean accept(File file) {
                 // Only finished outputs match. The temporary _pic and _vid copies are excluded.
@@ -2189,7 +2188,7 @@ public class HoloPort2 extends AppCompatActivity {
 
     private void show_pro_info(String header_info, String info, boolean use_buttons) {
 
-        Integer LAYOUT_WIDT_INT = Double.valueOf(w_screen * 0.82).intValue();
+        Integer LAYOUT_WIDTH_INT = Double.valueOf(w_screen * 0.82).intValue();
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         info_pro_view = inflater.inflate(R.layout.info_pro_detail, null);
@@ -2203,7 +2202,7 @@ public class HoloPort2 extends AppCompatActivity {
                 Log.d(TAG, "pw1 dismissed...");
             }
         } else {
-            pw.setWidth(LAYOUT_WIDT_INT);
+            pw.setWidth(LAYOUT_WIDTH_INT);
 
             pw.showAtLocation(info_pro_view, Gravity.CENTER, 0, 0);
 
@@ -2215,9 +2214,9 @@ public class HoloPort2 extends AppCompatActivity {
             header_label.setTypeface(typeFace_h);
             header_label.setText(header_info);
 
-            FloatingActionButton b1 = (FloatingActionButton) info_pro_view.findViewById(R.id.result_ok_button);
+            FloatingActionButton okButton = (FloatingActionButton) info_pro_view.findViewById(R.id.result_ok_button);
 
-            b1.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     pw.dismiss();
