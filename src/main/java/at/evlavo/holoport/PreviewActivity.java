@@ -226,7 +226,7 @@ public class PreviewActivity extends AppCompatActivity {
         }
 
         //get path to holovid folders
-        ABS_STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+        ABS_STORAGE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
         // The save folder is "_HoloPort" directly under external storage. update_holovid_list and
         // every path rebuilt from files depend on this.
         folder = new File(ABS_STORAGE_PATH + "/" + save_folder);
@@ -449,7 +449,7 @@ public class PreviewActivity extends AppCompatActivity {
         // files.
         shareIntent.setType("video/mp4");
 
-        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "See my latest hologram video! It was holoported by Example Studio\'s HoloPort! =)");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "See my latest hologram video! It was holoported by Example Studio\'s HoloPort! =)");
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(vid_to_play)));
         startActivity(Intent.createChooser(shareIntent, "Share holoported video!"));
     }
@@ -532,8 +532,8 @@ public class PreviewActivity extends AppCompatActivity {
             TextView detail_header = (TextView) delete_view.findViewById(R.id.result_title_label);
             detail_header.setTypeface(typeFace_h);
 
-            Button ok_button = (Button) delete_view.findViewById(R.id.button_single);
-            ok_button.setOnClickListener(new View.OnClickListener() {
+            Button delete_single_button = (Button) delete_view.findViewById(R.id.button_single);
+            delete_single_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (logLevel == LEVEL_DEBUG) {
