@@ -776,6 +776,8 @@ public class HoloMaker {
             Double vid_fps = grabber.getFrameRate();
             Integer vid_height = grabber.getImageHeight();
             Integer vid_width = grabber.getImageWidth();
+            // the properties are read, so the started grabber lets go of the video again
+            try { grabber.stop(); } catch (Exception e) { Log.e(TAG, "problem stopping the grabber!" + e.toString()); }
 
             if (logLevel == LEVEL_DEBUG){
                 Log.d(TAG, "================================== ");
